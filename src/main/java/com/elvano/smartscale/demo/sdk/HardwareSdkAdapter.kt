@@ -126,7 +126,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
     init {
         // The event is stored in history before listeners run, so a listener that calls
         // rawHistory() already sees it.
-        sdk.rawDataListener = { event ->
+        sdk.setRawDataListener { event ->
             val mapped = RawEvent(
                 timestamp = event.timestamp,
                 direction = event.direction.name,
@@ -137,7 +137,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
             remember(rawHistory, mapped, RAW_HISTORY_LIMIT)
             rawListeners.forEach { it(mapped) }
         }
-        sdk.weightListener = { event ->
+        sdk.setWeightListener { event ->
             val mapped = WeightEvent(
                 timestamp = event.timestamp,
                 protocol = event.protocol.name,
@@ -154,7 +154,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
             weightListeners.forEach { it(mapped) }
         }
         // Serial state changes are only forwarded and are not kept in any history.
-        sdk.serialStateListener = { state ->
+        sdk.setSerialStateListener { state ->
             val mapped = SerialStateEvent(
                 state = state.state.name,
                 errorCode = state.errorCode.orEmpty(),
@@ -162,13 +162,13 @@ class HardwareSdkAdapter private constructor(context: Context) {
             )
             serialStateListeners.forEach { it(mapped) }
         }
-        sdk.barcodeListener = { event ->
+        sdk.setBarcodeListener { event ->
             val mapped = BarcodeEvent(event.value, event.length, event.timestamp)
             remember(barcodeHistory, mapped, BARCODE_HISTORY_LIMIT)
             barcodeListeners.forEach { it(mapped) }
         }
         // Device-change events are mapped to a new list and forwarded without being stored.
-        sdk.scannerDevicesChangedListener = { event ->
+        sdk.setScannerDevicesChangedListener { event ->
             val mapped = event.devices.map {
                 ScannerInfo(it.id, it.name, it.vendorId, it.productId)
             }
@@ -285,9 +285,9 @@ class HardwareSdkAdapter private constructor(context: Context) {
      * Always reports ok and gives the SDK state only as its toString text; currentSerialState
      * gives the same state as structured fields.
      */
-    fun serialState(): Result<String> = Result(true, "OK", "", sdk.serialState.toString())
+    fun serialState(): Result<String> = Result(true, "OK", "", sdk.getSerialState().toString())
     fun currentSerialState(): SerialStateEvent {
-        val state = sdk.serialState
+        val state = sdk.getSerialState()
         return SerialStateEvent(state.state.name, state.errorCode.orEmpty(), state.message)
     }
 
@@ -314,7 +314,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
     }
 
     fun stopPreview(): Result<Unit> = sdk.stopPreview().toResult("预览已停止")
-    fun cameraState(): Result<String> = Result(true, "OK", "", sdk.cameraState.name)
+    fun cameraState(): Result<String> = Result(true, "OK", "", sdk.getCameraState().name)
     fun listPrinters(): Result<List<PrinterInfo>> = sdk.listPrinters().let { result ->
         Result(result.ok, result.code, result.message, result.data?.map { PrinterInfo(it.id, it.displayName) })
     }
@@ -327,7 +327,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
     }
     fun disconnectPrinter(): Result<Unit> = sdk.disconnectPrinter().toResult("打印机已断开")
     fun printTestPage(): Result<Unit> = sdk.printTestPage().toResult("测试页指令已发送，请查看打印结果")
-    fun printerState(): Result<String> = Result(true, "OK", "", sdk.printerState.name)
+    fun printerState(): Result<String> = Result(true, "OK", "", sdk.getPrinterState().name)
     fun listScannerDevices(): Result<List<ScannerInfo>> = sdk.listScannerDevices().let { result ->
         Result(result.ok, result.code, result.message, result.data?.map { ScannerInfo(it.id, it.name, it.vendorId, it.productId) })
     }
