@@ -12,7 +12,11 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDeviceConnection
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
 
 object UsbStandIns {
     fun cdcSerial(context: Context, name: String = "/dev/bus/usb/001/002", granted: Boolean = false): UsbDevice =
@@ -39,5 +43,21 @@ object UsbStandIns {
             "0001", false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
             override fun getSerial(packageName: String?) = "0001"
         })
+    }
+}
+
+/** Robolectric's UsbManager stand-in, keeping each opened connection so a run can read what the app sent to it. */
+@Implements(UsbManager::class)
+class RecordingUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened[device.deviceName] = it }
+
+    companion object {
+        val opened = mutableMapOf<String, UsbDeviceConnection>()
+
+        /** The bytes written so far to the device's last opened connection. */
+        fun received(device: UsbDevice): ByteArray = shadowOf(opened.getValue(device.deviceName)).outgoingDataStream.let {
+            ByteArray(it.available()).also { bytes -> it.read(bytes) }
+        }
     }
 }
