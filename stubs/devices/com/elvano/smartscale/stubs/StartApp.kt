@@ -1,10 +1,11 @@
 /*
  * Starts the app on its host here: MainActivity under Robolectric, with the scale simulator on a
- * native tty and a stand-in USB printer attached, then prints what the first screen shows.
+ * native tty and a stand-in USB printer and two stand-in cameras attached, then prints what the first screen shows.
  * Run it with the README's start command (surefire leaves it out of the test run).
  */
 package com.elvano.smartscale.stubs
 
+import android.hardware.camera2.CameraCharacteristics
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
@@ -25,6 +26,8 @@ class StartApp {
     fun start() = ScaleSimulator("P00").use { scale ->
         scale.load(1.25, true)
         UsbStandIns.printer(RuntimeEnvironment.getApplication())
+        CameraStandIns.add(RuntimeEnvironment.getApplication(), "0", CameraCharacteristics.LENS_FACING_BACK)
+        CameraStandIns.add(RuntimeEnvironment.getApplication(), "1", CameraCharacteristics.LENS_FACING_FRONT)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = activity.findViewById<TabLayout>(com.elvano.smartscale.demo.R.id.tabs)
         println("== ${activity.title}: tabs " + (0 until tabs.tabCount).joinToString(" | ") { tabs.getTabAt(it)!!.text.toString() })
