@@ -133,6 +133,21 @@ class ScaleTest {
     }
 
     @Test
+    fun eachChosenProtocolParsesItsOwnFrames() {
+        start()
+        listOf("P01" to "稳定", "P02" to "不稳定", "P03" to "不稳定", "XS" to "稳定").forEachIndexed { i, (protocol, stable) ->
+            ScaleSimulator(protocol).use { scale ->
+                scale.load(0.75 + i, stable == "稳定")
+                root.findViewById<Spinner>(R.id.protocol_spinner).setSelection(i + 2)
+                connect()
+                assertTrue(idleUntil { root.text(R.id.weight_text) == "${0.75 + i} kg" })
+                assertEquals("协议：$protocol  状态：$stable  类型：毛重", root.text(R.id.weight_status))
+                root.click(R.id.disconnect_button)
+            }
+        }
+    }
+
+    @Test
     fun tareAndZeroCommandsReachTheScaleAndChangeTheReadings() {
         simulator.load(3.0, true)
         start()
