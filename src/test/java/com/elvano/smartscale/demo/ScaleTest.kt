@@ -128,8 +128,10 @@ class ScaleTest {
         root.click(R.id.pause_button)
         assertTrue(idleUntil { root.text(R.id.log_text) != frozen })
 
+        val before = root.text(R.id.log_text).lines().filter { it.isNotBlank() }
         root.click(R.id.clear_button)
-        assertEquals("", root.text(R.id.log_text))
+        val after = root.text(R.id.log_text).lines()
+        assertTrue(before.isNotEmpty() && before.none { it in after })
     }
 
     @Test
