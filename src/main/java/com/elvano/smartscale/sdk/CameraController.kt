@@ -47,8 +47,9 @@ class CameraController(private val context: Context) {
         var current = ProcessCameraProvider.getInstance(context).get()
         val systemIds = context.getSystemService(CameraManager::class.java).cameraIdList.toSet()
         val cachedIds = current.availableCameraInfos.map { Camera2CameraInfo.from(it).cameraId }.toSet()
-        // Rebuild the CameraX provider when its cameras differ from those the system reports.
-        if (systemIds != cachedIds) { current.shutdown().get(5, TimeUnit.SECONDS); current = ProcessCameraProvider.getInstance(context).get() }
+        // Rebuild the CameraX provider when its cameras differ from those the system reports,
+        // unless a preview is opening or running, which a shutdown would stop.
+        if (systemIds != cachedIds && state != CameraState.OPENING && state != CameraState.PREVIEWING) { current.shutdown().get(5, TimeUnit.SECONDS); current = ProcessCameraProvider.getInstance(context).get() }
         return current
     }
 

@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.widget.Spinner
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.elvano.smartscale.stubs.CameraStandIns
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
@@ -43,8 +46,14 @@ class CameraTest {
         root.click(R.id.preview_start)
         idleUntil { root.text(R.id.camera_status) != "状态：正在启动" }
         assertEquals("状态：预览中", root.text(R.id.camera_status))
+        CameraStandIns.add(app, "2", CameraCharacteristics.LENS_FACING_EXTERNAL)
+        root.click(R.id.camera_refresh)
+        val bound = ReflectionHelpers.getField<Any>(ProcessCameraProvider.getInstance(app).get(), "mLifecycleCameraRepository")
+        assertTrue(ReflectionHelpers.callInstanceMethod<Collection<Any>>(bound, "getLifecycleCameras").any { ReflectionHelpers.callInstanceMethod<Boolean>(it, "isActive") })
         root.click(R.id.preview_stop)
         assertEquals("状态：已停止", root.text(R.id.camera_status))
+        root.click(R.id.camera_refresh)
+        assertEquals(3, root.findViewById<Spinner>(R.id.camera_spinner).adapter.count)
     }
 
     @Test

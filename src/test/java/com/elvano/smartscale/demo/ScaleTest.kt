@@ -8,6 +8,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import org.robolectric.RuntimeEnvironment
 import com.elvano.smartscale.demo.sdk.HardwareSdkAdapter
+import com.elvano.smartscale.demo.ui.ScaleFragment
+import com.google.android.material.tabs.TabLayout
+import org.robolectric.util.ReflectionHelpers
 import com.elvano.smartscale.stubs.ScaleSimulator
 import com.elvano.smartscale.stubs.UsbStandIns
 import org.junit.After
@@ -132,6 +135,12 @@ class ScaleTest {
         root.click(R.id.clear_button)
         val after = root.text(R.id.log_text).lines()
         assertTrue(before.isNotEmpty() && before.none { it in after })
+
+        val draws = { ReflectionHelpers.getField<List<*>?>(root.viewTreeObserver, "mOnDrawListeners").orEmpty() }
+        assertTrue(draws().any { it!!.javaClass.name.startsWith(ScaleFragment::class.java.name) })
+        controller.get().findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(draws().none { it!!.javaClass.name.startsWith(ScaleFragment::class.java.name) })
     }
 
     @Test

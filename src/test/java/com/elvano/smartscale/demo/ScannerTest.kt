@@ -73,8 +73,13 @@ class ScannerTest {
         assertEquals("未发现外接扫码设备", devices.selectedItem)
         assertEquals("未检测到外接扫码设备", root.text(R.id.scanner_status))
 
+        val fragments = activity.supportFragmentManager
+        val page = fragments.findFragmentByTag("page-3")!!
+        fragments.beginTransaction().detach(page).commitNow()
+        fragments.beginTransaction().attach(page).commitNow()
+        assertEquals(1, root.findViewById<ListView>(R.id.scanner_list).adapter.count)
         root.click(R.id.scanner_clear)
-        assertEquals(0, list.adapter.count)
+        assertEquals(0, root.findViewById<ListView>(R.id.scanner_list).adapter.count)
         assertEquals("--", root.text(R.id.latest_value))
         activity.finish()
         controller.destroy()

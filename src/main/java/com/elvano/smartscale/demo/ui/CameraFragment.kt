@@ -121,11 +121,12 @@ class CameraFragment : Fragment() {
         val state = if (code in CAMERA_STATES) code else currentState
         val isPreviewing = state == "PREVIEWING"
         // Matches by substring or prefix, so "NO_CAMERA" and "ERROR" both count as failures and
-        // show error text instead of state text.
+        // show error text instead of state text, and so does "SDK_RELEASED".
         val hasFailed = code.contains("FAILED") ||
             code.contains("ERROR") ||
             code.contains("DENIED") ||
-            code.startsWith("NO_")
+            code.startsWith("NO_") ||
+            code == "SDK_RELEASED"
         root.findViewById<TextView>(R.id.camera_status).text =
             "状态：${if (hasFailed) cameraErrorText(code) else cameraStateText(state)}"
         root.findViewById<TextView>(R.id.camera_signal_title).text = if (isPreviewing) {

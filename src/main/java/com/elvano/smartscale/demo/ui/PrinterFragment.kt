@@ -118,9 +118,9 @@ class PrinterFragment : Fragment() {
                     failed -> "连接失败"
                     else -> "未连接"
                 }
-                // The colour and background follow failed alone, not the connection state.
-                setTextColor(ContextCompat.getColor(requireContext(), if (failed) R.color.danger else R.color.primary))
-                setBackgroundResource(if (failed) R.drawable.bg_error_notice else R.drawable.bg_status_ok)
+                // The failure style shows only while not connected, matching the badge text.
+                setTextColor(ContextCompat.getColor(requireContext(), if (failed && !connected) R.color.danger else R.color.primary))
+                setBackgroundResource(if (failed && !connected) R.drawable.bg_error_notice else R.drawable.bg_status_ok)
             }
         }
     }

@@ -175,7 +175,7 @@ class ScaleFragment : Fragment() {
     }
 
     /**
-     * Every weight is appended to the weight log, while only the newest one is handed to the
+     * Every weight is appended to the weight log, while only the newest valid one is handed to the
      * display path.
      */
     private val weightListener: (WeightEvent) -> Unit = { event ->
@@ -185,7 +185,7 @@ class ScaleFragment : Fragment() {
             append(weightLog, weightLine(event))
             weightLogVersion++
         }
-        synchronized(logLock) {
+        if (event.valid) synchronized(logLock) {
             pendingWeight = event
             if (!weightRenderScheduled) {
                 weightRenderScheduled = true
@@ -303,8 +303,10 @@ class ScaleFragment : Fragment() {
         mainHandler.removeCallbacks(renderRunnable)
         mainHandler.removeCallbacks(weightRenderRunnable)
         mainHandler.removeCallbacks(scrollRunnable)
-        // A dead ViewTreeObserver throws on listener removal, hence the isAlive check.
-        root.findViewById<TextView>(R.id.weight_text).viewTreeObserver.let {
+        // The listener was merged into the window's observer on attach, and a detached view only
+        // gives a fresh one, so it is removed from the window's. A dead ViewTreeObserver throws on
+        // listener removal, hence the isAlive check.
+        requireActivity().window.decorView.viewTreeObserver.let {
             if (it.isAlive) it.removeOnDrawListener(weightDrawListener)
         }
         // Flags are reset so a recreated view can schedule renders again.

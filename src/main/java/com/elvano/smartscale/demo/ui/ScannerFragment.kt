@@ -72,7 +72,8 @@ class ScannerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The SDK history is reversed before it is added, so its last entry ends up at the top,
-        // where the listener puts new scans.
+        // where the listener puts new scans. rows outlives the view, so it is emptied first.
+        rows.clear()
         rows.addAll(sdk.barcodeHistory().asReversed().map {
             "${FORMAT.format(Date(it.timestamp))}  [${it.length}]  ${it.value}"
         })
