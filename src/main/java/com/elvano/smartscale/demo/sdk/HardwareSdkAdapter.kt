@@ -231,7 +231,7 @@ class HardwareSdkAdapter private constructor(context: Context) {
         // runCatching catches the parse failures from toFloat and valueOf. The return inside
         // getOrElse leaves openSerial directly with INVALID_SERIAL_CONFIG, and the exception
         // message is used when it has one.
-        val commandConfig = runCatching {
+        val sdkConfig = runCatching {
             com.elvano.smartscale.sdk.SerialConfig(
                 endpointId = config.endpointId,
                 baudRate = config.baudRate,
@@ -242,20 +242,19 @@ class HardwareSdkAdapter private constructor(context: Context) {
                 protocol = SerialProtocol.valueOf(config.protocol)
             )
         }.getOrElse { return Result(false, "INVALID_SERIAL_CONFIG", it.message ?: "串口配置无效") }
-        val nativeResult = sdk.openSerial(commandConfig)
-        val open = nativeResult.data
+        val sdkResult = sdk.openSerial(sdkConfig)
         // Summarizes the configuration the SDK reports as applied, as "endpoint /
         // baud-dataBits-stopBits / parity / flowControl / protocol". It is null when the SDK
         // returned no data.
-        val effective = open?.effectiveConfig?.let {
+        val effective = sdkResult.data?.effectiveConfig?.let {
             "${it.endpointId} / ${it.baudRate}-${it.dataBits}-${it.stopBits} / ${it.parity} / ${it.flowControl} / ${it.protocol}"
         }
         // ok and code come straight from the SDK. Only a blank message is replaced, with a default
         // that depends on ok.
         return Result(
-            ok = nativeResult.ok,
-            code = nativeResult.code,
-            message = nativeResult.message.ifBlank { if (nativeResult.ok) "串口已打开" else "打开失败" },
+            ok = sdkResult.ok,
+            code = sdkResult.code,
+            message = sdkResult.message.ifBlank { if (sdkResult.ok) "串口已打开" else "打开失败" },
             data = effective
         )
     }
