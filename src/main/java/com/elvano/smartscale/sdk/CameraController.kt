@@ -35,7 +35,7 @@ class CameraController(private val context: Context) {
         // Lens facing maps to BACK, FRONT, or EXTERNAL for any other value. The Camera2 id serves
         // as the id and in the name, so id "0" becomes "Camera 0". Every camera reports only
         // PREVIEW.
-        SdkResult.success(p.availableCameraInfos.mapIndexed { _, info -> val l=when(info.lensFacing){CameraSelector.LENS_FACING_BACK->"BACK";CameraSelector.LENS_FACING_FRONT->"FRONT";else->"EXTERNAL"};val id=Camera2CameraInfo.from(info).cameraId;CameraDeviceInfo(id,"Camera $id",l,listOf("PREVIEW")) })
+        SdkResult.success(p.availableCameraInfos.map { info -> val lensFacing=when(info.lensFacing){CameraSelector.LENS_FACING_BACK->"BACK";CameraSelector.LENS_FACING_FRONT->"FRONT";else->"EXTERNAL"};val id=Camera2CameraInfo.from(info).cameraId;CameraDeviceInfo(id,"Camera $id",lensFacing,listOf("PREVIEW")) })
     } catch (e: Throwable) { SdkResult.failure("CAMERA_ENUM_FAILED", e.message ?: "Unable to enumerate cameras") }
 
     /**
