@@ -44,11 +44,8 @@ class CameraFragment : Fragment() {
      */
     private lateinit var root: View
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_camera, container, false)
-        root = view
-        return view
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View =
+        inflater.inflate(R.layout.fragment_camera, container, false).also { root = it }
 
     override fun onViewCreated(view: View, state: Bundle?) {
         // A placeholder is shown until the refresh() call at the end of this method replaces it.
@@ -64,8 +61,7 @@ class CameraFragment : Fragment() {
             if (granted) startPreview() else permission.launch(Manifest.permission.CAMERA)
         }
         view.findViewById<Button>(R.id.preview_stop).setOnClickListener {
-            val result = sdk.stopPreview()
-            status(result.code)
+            status(sdk.stopPreview().code)
         }
         refresh()
     }
