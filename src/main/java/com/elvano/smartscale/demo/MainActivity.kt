@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentByTag(tag) ?: when (position) {
             1 -> CameraFragment()
             2 -> PrinterFragment()
-            3 -> ScannerFragment()
+            SCANNER_PAGE -> ScannerFragment()
             else -> ScaleFragment()
         }
         supportFragmentManager.beginTransaction()
