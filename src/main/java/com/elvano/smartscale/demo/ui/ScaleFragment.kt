@@ -466,20 +466,20 @@ class ScaleFragment : Fragment() {
             )
         }
         if (updateLog) {
-        val logText = root.findViewById<TextView>(R.id.log_text)
-        // e.g. version 520 against rendered 500 gives 20 new lines and a rewrite; the clamp keeps
-        // the Long difference within Int.
-        val newLineCount = (snapshot.version - snapshot.renderedVersion).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-        if (resetLogDisplay || newLineCount > 0) {
-            // Only the last LOG_VISIBLE_LIMIT lines are shown, though up to LOG_LIMIT are kept.
-            logText.text = snapshot.lines.takeLast(LOG_VISIBLE_LIMIT).joinToString("\n")
-            resetLogDisplay = false
-        }
-        synchronized(logLock) {
-            // Records the rendered version for the mode just shown so the other mode's counter is
-            // untouched.
-            if (showHex) renderedRawVersion = snapshot.version else renderedWeightVersion = snapshot.version
-        }
+            val logText = root.findViewById<TextView>(R.id.log_text)
+            // e.g. version 520 against rendered 500 gives 20 new lines and a rewrite; the clamp
+            // keeps the Long difference within Int.
+            val newLineCount = (snapshot.version - snapshot.renderedVersion).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            if (resetLogDisplay || newLineCount > 0) {
+                // Only the last LOG_VISIBLE_LIMIT lines are shown, though up to LOG_LIMIT are kept.
+                logText.text = snapshot.lines.takeLast(LOG_VISIBLE_LIMIT).joinToString("\n")
+                resetLogDisplay = false
+            }
+            synchronized(logLock) {
+                // Records the rendered version for the mode just shown so the other mode's counter
+                // is untouched.
+                if (showHex) renderedRawVersion = snapshot.version else renderedWeightVersion = snapshot.version
+            }
             // Scrolls after each update pass, even when the text was not rewritten.
             scrollLogToBottom(logText)
         }
@@ -637,7 +637,7 @@ class ScaleFragment : Fragment() {
             Log.i(
                 PERF_TAG,
                 String.format(
-                    java.util.Locale.US,
+                    Locale.US,
                     "%s elapsed=%.3fs rx=%d weight=%d ui=%d pending=%d coalesced=%d " +
                         "rxHz=%s weightHz=%s uiHz=%s " +
                         "parseAvgMs=%s parseMaxMs=%s e2eAvgMs=%s e2eMaxMs=%s",
